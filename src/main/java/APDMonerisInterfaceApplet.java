@@ -175,7 +175,7 @@ public class APDMonerisInterfaceApplet extends Applet
 					for (String cookie : cookies)
 					{
 						int eq_index = cookie.indexOf("=");
-						if (cookie.substring(0, eq_index).trim().equals(apd_init_cookie_name))
+						if (eq_index >= 0 && cookie.substring(0, eq_index).trim().equals(apd_init_cookie_name))
 						{
 							// found the cookie
 							if (cookie.substring(eq_index+1).length() > 0)
@@ -192,7 +192,7 @@ public class APDMonerisInterfaceApplet extends Applet
 					Calendar c = Calendar.getInstance();
 					c.setTime (new Date());
 					c.add(Calendar.DAY_OF_MONTH, 1);
-					c.set(Calendar.HOUR, 0);
+					c.set(Calendar.HOUR_OF_DAY, 0);
 					c.set(Calendar.MINUTE, 0);
 					String data = apd_init_cookie_name + "=1; path=/; expires=" + c.getTime().toString();
 					doc.setMember("cookie", data);
@@ -245,17 +245,18 @@ public class APDMonerisInterfaceApplet extends Applet
 
 			dest_file.getParentFile().mkdirs();
 			URLConnection connection = source_url.openConnection();
-			InputStream input = connection.getInputStream();
-			FileOutputStream fos = new FileOutputStream(dest_file);
-
-			byte[] buff = new byte[8*1024];
-			BufferedInputStream in = new BufferedInputStream(input, buff.length);
-			BufferedOutputStream out = new BufferedOutputStream(fos, buff.length);
-			int bytes_read;
-			while ((bytes_read = in.read(buff, 0, buff.length)) != -1)
-				out.write(buff, 0, bytes_read);
-			in.close();
-			out.close();
+			try (InputStream input = connection.getInputStream();
+					FileOutputStream fos = new FileOutputStream(dest_file))
+			{
+				byte[] buff = new byte[8*1024];
+				BufferedInputStream in = new BufferedInputStream(input, buff.length);
+				BufferedOutputStream out = new BufferedOutputStream(fos, buff.length);
+				int bytes_read;
+				while ((bytes_read = in.read(buff, 0, buff.length)) != -1)
+					out.write(buff, 0, bytes_read);
+				in.close();
+				out.close();
+			}
 			System.out.println(source_file_name + " succesfully installed");
 		}
 		catch (Exception ex)
